@@ -1,0 +1,33 @@
+// Stand-in for Bukkit's EntityDamageByEntityEvent: one entity hits another.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent
+{
+    private final Entity damager;
+    private final Entity entity;
+    private boolean cancelled=false;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity entity)
+    {
+        this.damager=damager;
+        this.entity=entity;
+    }
+    public Entity getDamager()
+    {
+        return damager;
+    }
+    public Entity getEntity()
+    {
+        return entity;
+    }
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+    public void setCancelled(boolean cancel)
+    {
+        cancelled=cancel;
+    }
+} // EntityDamageByEntityEvent

@@ -50,15 +50,18 @@ class MyPluginTest
         }
         return printed.toString();
     }
-    /** Moves every recorded death time the given minutes into the past. */
+    /** The plug-in's recorded death times. */
     @SuppressWarnings("unchecked")
-    private Map<Player, Long> backdate(long minutes) throws Exception
+    private Map<Player, Long> dateMap() throws Exception
     {
         Field field=MyPlugin.class.getDeclaredField("dateMap");
         field.setAccessible(true);
-        Map<Player, Long> dateMap=(Map<Player, Long>) field.get(null);
-        dateMap.replaceAll((player, time) -> time - minutes*60000L);
-        return dateMap;
+        return (Map<Player, Long>) field.get(null);
+    }
+    /** Moves every recorded death time the given minutes into the past. */
+    private void backdate(long minutes) throws Exception
+    {
+        dateMap().replaceAll((player, time) -> time - minutes*60000L);
     }
 
     @Test
@@ -150,7 +153,7 @@ class MyPluginTest
         assertTrue(type("join Quinn", "die Quinn", "join Quinn").endsWith("Quinn invulnerable: false\nQuinn glowing: false\n"));
         assertTrue(type("Quinn /protect").contains("not protected"));
         assertTrue(type("die Quinn", "quit Quinn").endsWith("Quinn invulnerable: false\nQuinn glowing: false\n"));
-        assertFalse(backdate(0).keySet().stream().anyMatch(player -> player.getName().equals("Quinn")));
+        assertFalse(dateMap().keySet().stream().anyMatch(player -> player.getName().equals("Quinn")));
     }
     @Test
     void protectedPlayerMayNotAttack() throws Exception

@@ -230,13 +230,12 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
     private void info(Player player)
     {
         Long timeNow=System.currentTimeMillis();
-        // Unboxes the map value, so the player must have an entry from join, death or /protect
-        // off.
-        Long timeSinceRespawned=timeNow-dateMap.get(player);
+        // A player with no entry (online before the plug-in was enabled) counts as dead at the
+        // epoch, as join would record.
+        Long timeSinceRespawned=timeNow-dateMap.getOrDefault(player, 0L);
         Long minutesSinceRespawned=Math.abs(timeSinceRespawned/1000L/60L);
         
-        // Uses < where the move handler uses >, so at exactly restrrectMinutes this reports no
-        // protection while invulnerability is still on until the next minute and a move.
+        // At exactly restrrectMinutes this reports no protection, as the next move lifts it.
         if(player.isInvulnerable() && (minutesSinceRespawned<restrrectMinutes))
         { // still in 'resurrection protect' time period:  +
             Long remainingSafeMinutes = restrrectMinutes-minutesSinceRespawned;
@@ -262,13 +261,13 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
     {
         Player player=event.getPlayer();
         Long timeNow=System.currentTimeMillis();
-        // Join always stores an entry, so the unboxed lookup has a value; 0L puts the last death
-        // at the epoch, so elapsed minutes are huge and protection counts as long over.
-        Long timeSinceLastDied=timeNow-dateMap.get(player);
+        // A missing entry (online before the plug-in was enabled) reads as 0L, as join stores; 0L
+        // puts the last death at the epoch, so elapsed minutes are huge and protection is over.
+        Long timeSinceLastDied=timeNow-dateMap.getOrDefault(player, 0L);
         Long minutesSinceLastDied=Math.abs(timeSinceLastDied/1000L/60L);
-        // Whole minutes only, truncated: with 5 minutes, 359 s gives 5 and protection stays; it is
-        // lifted on the first move once 6 whole minutes have passed.
-        if((minutesSinceLastDied>restrrectMinutes) && player.isInvulnerable())
+        // Whole minutes only, truncated: with 5 minutes, 299 s gives 4 and protection stays; it is
+        // lifted on the first move once 5 whole minutes have passed.
+        if((minutesSinceLastDied>=restrrectMinutes) && player.isInvulnerable())
         {
             player.setInvulnerable(false);
             player.setGlowing(false);

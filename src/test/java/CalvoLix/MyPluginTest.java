@@ -110,6 +110,7 @@ class MyPluginTest
         enable("5", "false");
         assertTrue(type("join Alex", "join Sam", "die Alex", "Alex /protect").contains("for 5 more minutes"));
         assertTrue(type("Sam /protect").contains("Sam: <RESURRECT> You are not protected"));
+        assertTrue(type("Robin /protect").contains("Robin: <RESURRECT> You are not protected"));
     }
     @Test
     void protectTellsHoursOverSixtyMinutes() throws Exception
@@ -140,8 +141,8 @@ class MyPluginTest
     {
         enable("5", "false");
         type("join Alex", "die Alex");
-        backdate(5);
-        assertEquals("", type("move Alex"));
+        backdate(4);
+        assertEquals("", type("move Alex", "move Robin"));
         backdate(1);
         String printed=type("move Alex", "move Alex");
         assertEquals("Alex invulnerable: false\nAlex glowing: false\nAlex: <RESURRECT> Beware!  Your protection is now over. \n", printed);

@@ -33,7 +33,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
     private static PluginDescriptionFile pdfFile=null;
     private static Logger logger=null;
     private static Properties props = new Properties();
-    private static int restrrectMinutes=5;
+    private static int resurrectMinutes=5;
     private boolean attack=false;
     private static Map<Player, Long> dateMap = new HashMap<Player, Long>();
 
@@ -48,7 +48,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         logger=Logger.getLogger("Minecraft");
         String fileName=pdfFile.getName() + ".properties";
         getProperties(fileName);
-        logger.info("[" + pdfFile.getName() + "] Dead and respawning players are protected for '" + restrrectMinutes + "' minutes.  ");
+        logger.info("[" + pdfFile.getName() + "] Dead and respawning players are protected for '" + resurrectMinutes + "' minutes.  ");
         if(attack)
         {
             logger.info("[" + pdfFile.getName() + "] Resurrected players CAN attack creatures while under protection. ");
@@ -96,9 +96,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         // floor of 1.
         if (props.getProperty("RESURRECT") != null && this.isNumeric(props.getProperty("RESURRECT")))
         {
-            restrrectMinutes=this.toInteger(props.getProperty("RESURRECT"));
+            resurrectMinutes=this.toInteger(props.getProperty("RESURRECT"));
             // Keeps protection at least one minute; zero and negative values are raised to 1.
-            if(restrrectMinutes<1) restrrectMinutes=1;
+            if(resurrectMinutes<1) resurrectMinutes=1;
         }
         // Only "true" in any case, after trimming, turns attacking on; any other value leaves the
         // default false.
@@ -113,7 +113,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         try
         {
             output = new FileOutputStream(fileName);
-            props.setProperty("RESURRECT", Long.toString(restrrectMinutes));
+            props.setProperty("RESURRECT", Long.toString(resurrectMinutes));
             props.setProperty("ATTACK", Boolean.toString(attack));
             // save settings to the configuration properties file
             props.store(output, null);
@@ -235,10 +235,10 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         Long timeSinceRespawned=timeNow-dateMap.getOrDefault(player, 0L);
         Long minutesSinceRespawned=Math.abs(timeSinceRespawned/1000L/60L);
         
-        // At exactly restrrectMinutes this reports no protection, as the next move lifts it.
-        if(player.isInvulnerable() && (minutesSinceRespawned<restrrectMinutes))
+        // At exactly resurrectMinutes this reports no protection, as the next move lifts it.
+        if(player.isInvulnerable() && (minutesSinceRespawned<resurrectMinutes))
         { // still in 'resurrection protect' time period:  +
-            Long remainingSafeMinutes = restrrectMinutes-minutesSinceRespawned;
+            Long remainingSafeMinutes = resurrectMinutes-minutesSinceRespawned;
             // Hours are truncated: 150 remaining minutes shows as 2 hours, and 60 or fewer show as
             // minutes.
             if(remainingSafeMinutes>60)
@@ -267,7 +267,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
         Long minutesSinceLastDied=Math.abs(timeSinceLastDied/1000L/60L);
         // Whole minutes only, truncated: with 5 minutes, 299 s gives 4 and protection stays; it is
         // lifted on the first move once 5 whole minutes have passed.
-        if((minutesSinceLastDied>=restrrectMinutes) && player.isInvulnerable())
+        if((minutesSinceLastDied>=resurrectMinutes) && player.isInvulnerable())
         {
             player.setInvulnerable(false);
             player.setGlowing(false);
@@ -305,7 +305,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
             // alone does not grant it.
             player.setInvulnerable(true);
             player.setGlowing(true);
-            player.sendMessage("<RESURRECT>  Rest in peace, " + player.getName() + ".  You are protected from monsters and PKers for the next " + restrrectMinutes + " minutes.  You can turn this protection off at any time by issuing /PROTECT OFF . ");
+            player.sendMessage("<RESURRECT>  Rest in peace, " + player.getName() + ".  You are protected from monsters and PKers for the next " + resurrectMinutes + " minutes.  You can turn this protection off at any time by issuing /PROTECT OFF . ");
         } // if
     } // PlayerDeathEventHandler()
     @EventHandler

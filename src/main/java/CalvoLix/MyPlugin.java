@@ -145,19 +145,14 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
      */
     public boolean isNumeric(String string)
     {
-        double number=0;
-
-        if (number==0)
+        try
         {
-            try
-            {
-                number=Double.parseDouble(string);
-            }
-            catch (NumberFormatException oops)
-            {
-                return false;
-            }
-        } // if
+            Double.parseDouble(string);
+        }
+        catch (NumberFormatException oops)
+        {
+            return false;
+        }
 
         return true;
     } // boolean isNumeric()
